@@ -6,6 +6,8 @@ import com.example.parentlink.data.model.LoginRequest
 import com.example.parentlink.data.model.LoginResponse
 import com.example.parentlink.data.model.SendMessageRequest
 import com.example.parentlink.data.model.SendMessageResponse
+import com.example.parentlink.data.model.TtsRequest
+import com.example.parentlink.data.model.TtsResponse
 import retrofit2.http.Body
 import retrofit2.http.Header
 import retrofit2.http.POST
@@ -27,4 +29,9 @@ interface ApiService {
         @Path("id") conversationId: Int,
         @Body request: SendMessageRequest
     ): SendMessageResponse
+}
+
+interface DashScopeApiService {
+    @POST("services/aigc/multimodal-generation/generation")
+    suspend fun textToSpeech(@Header("Authorization") authorization: String, @Body request: TtsRequest): TtsResponse
 }

@@ -10,7 +10,6 @@ import retrofit2.converter.gson.GsonConverterFactory
 object RetrofitClient {
     private val client = OkHttpClient()
 
-    // Set by a good login; every backend call sends it as a bearer token.
     @Volatile
     private var authToken: String? = null
 

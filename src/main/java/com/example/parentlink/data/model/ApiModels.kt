@@ -1,6 +1,5 @@
 package com.example.parentlink.data.model
 
-// Bodies of the ParentLink backend; field names are the JSON names.
 data class LoginRequest(val email: String, val password: String)
 data class LoginResponse(val token: String, val user_id: Int)
 data class CreateConversationRequest(val user_id: Int)
@@ -9,7 +8,6 @@ data class SendMessageRequest(val content: String)
 data class AssistantMessage(val content: String)
 data class SendMessageResponse(val assistant_message: AssistantMessage)
 
-// Bodies of the text-to-speech service.
 data class TtsRequest(val model: String, val input: TtsInput)
 data class TtsInput(val text: String)
 data class TtsResponse(val output: TtsOutput?)
