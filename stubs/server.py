@@ -1,6 +1,5 @@
-"""Stand-in for the servers that ParentLink talks to, for runs and tests here; not the real ones.
-/api/: the ParentLink backend. The assistant (a language model) is not rebuilt: it answers from the text.
-/tts/: text to speech; the audio URL serves a WAV with a short tone a word.
+"""Stand-in for ParentLink's backend (/api/) and text-to-speech service (/tts/), for runs and tests here.
+The assistant is not rebuilt: it answers from the text. The audio is a WAV with a short tone a word.
 Usage: python3 stubs/server.py EMAIL:PASSWORD ...   (listens on 127.0.0.1:8765)"""
 import io, itertools, json, math, re, secrets, struct, sys, wave
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
