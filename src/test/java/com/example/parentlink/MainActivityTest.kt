@@ -82,8 +82,10 @@ class MainActivityTest {
         waitFor { loggedOut.messages.value.size == 1 }
         loggedOut.sendMessage("Hi") // no conversation was created
         val notes = listOf("❌ Error: Not logged in", "⏳ Creating conversation, please wait...")
-        assertEquals(notes, loggedOut.messages.value.map { it.text })
+        assertEquals(notes + notes[0], loggedOut.messages.value.map { it.text }) // it tried again
         loggedOut.speak("") // the speech service refuses empty text
         waitFor { ShadowToast.getTextOfLatestToast() == "TTS Error: HTTP 400 Bad Request" }
+        loggedOut.speak("Hi") // no player can read this audio
+        waitFor { ShadowToast.getTextOfLatestToast().startsWith("Error playing audio") }
     }
 }

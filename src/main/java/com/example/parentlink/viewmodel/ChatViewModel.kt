@@ -15,9 +15,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
- * Holds one conversation per ViewModel, created once from init. Every update to the message list
+ * Holds one conversation per ViewModel, created from init or a later send. Every update to the message list
  * builds a new list, so the StateFlow sees a changed value and emits it.
  */
 class ChatViewModel(private val userId: Int) : ViewModel() {
@@ -48,6 +49,7 @@ class ChatViewModel(private val userId: Int) : ViewModel() {
             val token = RetrofitClient.getAuthToken()
             if (token == null) {
                 _messages.value = _messages.value + Message(text = "❌ Error: Not logged in", type = Sender.SYSTEM)
+                isCreatingConversation = false
                 return@launch
             }
 
@@ -69,12 +71,13 @@ class ChatViewModel(private val userId: Int) : ViewModel() {
 
     fun sendMessage(text: String) {
         // Until the conversation id arrives, the user's text is neither shown nor sent. Only a
-        // system note is appended.
+        // system note is appended, and creation is tried again.
         if (conversationId == null) {
             _messages.value = _messages.value + Message(
                 text = "⏳ Creating conversation, please wait...",
                 type = Sender.SYSTEM
             )
+            createConversation()
             return
         }
 
@@ -95,8 +98,8 @@ class ChatViewModel(private val userId: Int) : ViewModel() {
                 return@launch
             }
 
-            // This was checked non-null on entry, and createConversation runs only from init, so
-            // the id is not reassigned afterwards.
+            // This was checked non-null on entry, and createConversation runs only while it is
+            // null, so the id is not reassigned afterwards.
             val result = repository.sendMessage(token, conversationId!!, text)
             if (result.isSuccess) {
                 val aiMessage = Message(
@@ -169,11 +172,12 @@ class ChatViewModel(private val userId: Int) : ViewModel() {
                     }
 
                     // Play audio on the main thread
-                    launch(Dispatchers.Main) {
+                    withContext(Dispatchers.Main) {
                         // Releases any previous player first, so only one clip plays at a time.
                         mediaPlayer?.release()
 
                         val mp = MediaPlayer()
+                        mediaPlayer = mp
                         mp.setDataSource(tempFile.absolutePath)
                         // prepare() is synchronous, but it reads a local file that has already
                         // been written.
@@ -193,8 +197,6 @@ class ChatViewModel(private val userId: Int) : ViewModel() {
                             Toast.makeText(context, "Playback error: $what", Toast.LENGTH_SHORT).show()
                             true
                         }
-
-                        mediaPlayer = mp
                     }
 
                 } catch (e: Exception) {
